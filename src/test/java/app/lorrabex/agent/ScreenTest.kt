@@ -110,6 +110,5 @@ class ScreenTest {
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         while (notifications.getNotification(1)?.extras?.getString(Notification.EXTRA_TEXT) != "на связи") Thread.sleep(20)
         service.destroy()
-        server.shutdown()
     }
 }

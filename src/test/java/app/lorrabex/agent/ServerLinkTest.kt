@@ -70,9 +70,9 @@ class ServerLinkTest {
         server.enqueue(MockResponse().setResponseCode(401))
         link.start()
         server.takeRequest()
-        while (!AgentState.rejected) Thread.sleep(20)
-        Thread.sleep(100)
-        assertTrue(AgentState.link, AgentState.link.startsWith("нет связи: сервер не знает эту приставку"))
+        while (!AgentState.link.startsWith("нет связи")) Thread.sleep(20)
+        assertTrue(AgentState.rejected)
+        assertEquals("нет связи: сервер не знает эту приставку: откройте Pult на ТВ и подключите заново", AgentState.link)
         link.stop()
     }
 
