@@ -1,7 +1,7 @@
 // Launch: does the TV's part under Robolectric so that the app can be tried on this machine; not a test.
 // Sets the box's developer options and USB debugging, starts MainActivity, types the server and token,
 // presses "Подключить", runs the service that the activity started, prints the screen's texts whenever
-// they change and writes target/launch.png. Run: mvn test -Dtest=Launch -Dserver=... -Dtoken=...
+// they change and the app's log, and writes target/launch.png. Run: mvn test -Dtest=Launch -Dserver=... -Dtoken=...
 // [-DdevOptions=0|1] [-DusbDebugging=0|1] [-Dseconds=20]
 package stubs
 
@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 
 fun views(view: View): List<View> =
     listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
@@ -35,6 +36,7 @@ fun views(view: View): List<View> =
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class Launch {
     @Test fun run() {
+        ShadowLog.stream = System.out
         val app = RuntimeEnvironment.getApplication()
         Global.putInt(app.contentResolver, Global.DEVELOPMENT_SETTINGS_ENABLED, Integer.getInteger("devOptions", 1))
         Global.putInt(app.contentResolver, Global.ADB_ENABLED, Integer.getInteger("usbDebugging", 1))
