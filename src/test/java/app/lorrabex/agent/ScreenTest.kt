@@ -26,6 +26,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubs.views
 
+/** Waits up to 10 s for the condition, running the main looper's due tasks meanwhile; fails after that. */
+fun waitUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        assertTrue("timed out", System.currentTimeMillis() < deadline)
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class ScreenTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -75,13 +85,13 @@ class ScreenTest {
 
     @Test fun mainScreenChecksTheBoxAndChecksAgain() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        while (!activity.shows("выключен")) ShadowLooper.idleMainLooper()
+        waitUntil { activity.shows("выключен") }
         assertTrue(activity.shows("Включите режим разработчика"))
         assertEquals(TvStyle.WARN, views(activity.window.decorView).filterIsInstance<TextView>()
             .first { it.text.startsWith("● Режим разработчика выключен") }.currentTextColor)
         Settings.Global.putInt(app.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1)
         activity.find("Проверить снова").performClick()
-        while (!activity.shows("Включите отладку по USB")) ShadowLooper.idleMainLooper()
+        waitUntil { activity.shows("Включите отладку по USB") }
     }
 
     @Test fun connectRefusesEmptyFieldsThenSavesAndStartsTheService() {
@@ -104,11 +114,11 @@ class ScreenTest {
         AgentConfig.save(app, server.url("/").toString().trimEnd('/'), "secret")
         val service = Robolectric.buildService(AgentService::class.java).create().startCommand(0, 1)
         server.takeRequest()
-        while (!AgentState.rejected) Thread.sleep(20)
+        waitUntil { AgentState.rejected }
         service.startCommand(0, 2)
         assertNotNull(server.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS))
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        while (notifications.getNotification(1)?.extras?.getString(Notification.EXTRA_TEXT) != "на связи") Thread.sleep(20)
+        waitUntil { notifications.getNotification(1)?.extras?.getString(Notification.EXTRA_TEXT) == "на связи" }
         service.destroy()
     }
 }

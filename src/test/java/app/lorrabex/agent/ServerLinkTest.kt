@@ -70,7 +70,7 @@ class ServerLinkTest {
         server.enqueue(MockResponse().setResponseCode(401))
         link.start()
         server.takeRequest()
-        while (!AgentState.link.startsWith("нет связи")) Thread.sleep(20)
+        waitUntil { AgentState.link.startsWith("нет связи") }
         assertTrue(AgentState.rejected)
         assertEquals("нет связи: сервер не знает эту приставку: откройте Pult на ТВ и подключите заново", AgentState.link)
         link.stop()
