@@ -91,10 +91,11 @@ class ServerLink(
                 this@ServerLink.onOpen()
             }
 
-            override fun onMessage(webSocket: WebSocket, text: String) {
-                if (gen != generation) return
+            // Queued behind onOpen, so a message sent right after the handshake finds the link open.
+            override fun onMessage(webSocket: WebSocket, text: String) = onScheduler {
+                if (gen != generation) return@onScheduler
                 // Text frames that are not valid JSON are dropped without notice.
-                val msg = runCatching { JSONObject(text) }.getOrNull() ?: return
+                val msg = runCatching { JSONObject(text) }.getOrNull() ?: return@onScheduler
                 this@ServerLink.onMessage(msg)
             }
 

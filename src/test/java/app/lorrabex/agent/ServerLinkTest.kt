@@ -22,9 +22,10 @@ class ServerLinkTest {
     private val server = MockWebServer()
     private val events = LinkedBlockingQueue<String>()
     private val client = OkHttpClient()
+    private val scheduler = Executors.newSingleThreadScheduledExecutor()
     private val link = ServerLink(
         AgentConfig(server.url("/").toString().trimEnd('/'), "secret", "box-1"),
-        client, Executors.newSingleThreadScheduledExecutor(),
+        client, scheduler,
         onOpen = { events.add("open") },
         onMessage = { events.add("message $it") },
         onDisconnected = { events.add("disconnected") },
@@ -50,6 +51,8 @@ class ServerLinkTest {
     @Test fun connectsAndExchangesMessages() {
         server.enqueue(upgrade { it.send("""{"n":1}"""); it.send("not json"); it.send("""{"n":2}""") })
         link.start()
+        // Keeps the queued open handler waiting while the server's first messages arrive.
+        scheduler.execute { Thread.sleep(300) }
         assertEquals("open", next())
         val request = server.takeRequest()
         assertEquals("/agent", request.path)
