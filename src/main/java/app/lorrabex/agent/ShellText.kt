@@ -1,7 +1,5 @@
 package app.lorrabex.agent
 
-import kotlin.text.Regex
-
 /**
  * Чистые функции проверки и кавычения аргументов для shell-команд агента.
  */
