@@ -112,7 +112,7 @@ class AdbCheckView(private val activity: Activity, onCheckAgain: () -> Unit) {
         shownProblem = problem
         rendered = true
         (if (openSettings.visibility == View.VISIBLE) openSettings
-        else section?.let { checkAgain }).apply { this?.requestFocus() } ?: return
+        else section?.let { checkAgain })?.requestFocus()
     }
 
     /**
@@ -138,9 +138,9 @@ class AdbCheckView(private val activity: Activity, onCheckAgain: () -> Unit) {
         // Reads shownProblem rather than a fresh check, so the button opens the screen for the
         // help card currently on display. Returns when there is no problem or the step has no
         // settings action (AUTHORIZATION).
-        val intent = shownProblem?.let { HELP.getValue(it).settings } ?: return
+        val action = shownProblem?.let { HELP.getValue(it).settings } ?: return
         try {
-            activity.startActivity(Intent(intent))
+            activity.startActivity(Intent(action))
         } catch (_: ActivityNotFoundException) {
             activity.startActivity(Intent(Settings.ACTION_SETTINGS))
         }
